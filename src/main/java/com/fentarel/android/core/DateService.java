@@ -1,0 +1,83 @@
+package com.fentarel.android.core;
+
+import android.content.Context;
+import android.text.format.Time;
+
+import com.fentarel.guide.newzealand.R;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+public class DateService {
+	/**
+	 * Shared static parser; the pattern has no zone field, so input looks like 2014-03-05T09:30:00
+	 * and its zone comes from the setTimeZone call below.
+	 */
+	public static final SimpleDateFormat JSON_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	Date dd;
+	
+	StringBuilder sb;
+
+    private final Context _context;
+
+    private final Time _now;
+	
+	
+	public DateService(Context context) {
+		_context = context;
+		_now = new Time();
+	}
+	
+	
+	public String getFormatedDate(String stringDate) throws ParseException {
+        synchronized (_now) {
+        	_now.setToNow();
+        	_now.normalize(true);
+        	Date nowDate = new Date();
+        	// Incoming timestamps are read as GMT, but HH:mm below prints them in the device zone.
+        	JSON_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
+        	Date parsedDate = JSON_DATE_FORMAT.parse(stringDate); 
+        	
+        	SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("HH:mm");
+        	DATE_FORMAT.setTimeZone(TimeZone.getDefault());
+        	
+        	String formated;
+        	// Date getters use the default zone, so today and yesterday are judged by local
+        	// calendar day.
+        	if (nowDate.getYear() == parsedDate.getYear()) {
+        		if (nowDate.getMonth() == parsedDate.getMonth() && nowDate.getDate() == parsedDate.getDate()) {
+        			formated = _context.getString(R.string.today) + " " + DATE_FORMAT.format(parsedDate);
+        		}
+        		else {
+        			// Yesterday is matched only within the same month; the last day of the
+        			// previous month falls through to the day-month format.
+        			if (nowDate.getMonth() == parsedDate.getMonth() && parsedDate.getDate() == (nowDate.getDate() - 1)) {
+        				formated = _context.getString(R.string.yesterday) + " " + DATE_FORMAT.format(parsedDate);
+        			}
+        			else {
+        				SimpleDateFormat dayMonthFormat = new SimpleDateFormat("d MMM\n HH:mm");
+        				formated = dayMonthFormat.format(parsedDate);
+        			}
+        		}
+        	} 
+        	else {
+        		SimpleDateFormat yearDayMonthFormat = new SimpleDateFormat("yyyy d MMM\n HH:mm");
+        		formated = yearDayMonthFormat.format(parsedDate);
+        	}
+        	return formated;
+        }
+	}
+	
+	public String getDate(int offset) {
+		synchronized (_now) {
+            _now.setToNow();
+            // Date-only set clears the time, and normalize rolls overflowing days, so offset 1 on
+            // 31 January gives 1 February at T00:00:00.
+            _now.set(_now.monthDay + offset, _now.month, _now.year);
+            _now.normalize(true);
+            return _now.format("%Y-%m-%dT%H:%M:%S");
+        }
+	}
+}
