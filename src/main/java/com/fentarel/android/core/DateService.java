@@ -35,7 +35,8 @@ public class DateService {
         synchronized (_now) {
         	_now.setToNow();
         	_now.normalize(true);
-        	Date nowDate = new Date();
+        	Date nowDate = new Date(_now.toMillis(false));
+        	Date dayBefore = new Date(nowDate.getYear(), nowDate.getMonth(), nowDate.getDate() - 1);
         	// Incoming timestamps are read as GMT, but HH:mm below prints them in the device zone.
         	JSON_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
         	Date parsedDate = JSON_DATE_FORMAT.parse(stringDate); 
@@ -46,14 +47,15 @@ public class DateService {
         	String formated;
         	// Date getters use the default zone, so today and yesterday are judged by local
         	// calendar day.
-        	if (nowDate.getYear() == parsedDate.getYear()) {
+        	boolean isYesterday = dayBefore.getYear() == parsedDate.getYear()
+        			&& dayBefore.getMonth() == parsedDate.getMonth() && dayBefore.getDate() == parsedDate.getDate();
+        	if (nowDate.getYear() == parsedDate.getYear() || isYesterday) {
         		if (nowDate.getMonth() == parsedDate.getMonth() && nowDate.getDate() == parsedDate.getDate()) {
         			formated = _context.getString(R.string.today) + " " + DATE_FORMAT.format(parsedDate);
         		}
         		else {
-        			// Yesterday is matched only within the same month; the last day of the
-        			// previous month falls through to the day-month format.
-        			if (nowDate.getMonth() == parsedDate.getMonth() && parsedDate.getDate() == (nowDate.getDate() - 1)) {
+        			// The day before may fall in the previous month or year.
+        			if (isYesterday) {
         				formated = _context.getString(R.string.yesterday) + " " + DATE_FORMAT.format(parsedDate);
         			}
         			else {

@@ -1,0 +1,5 @@
+package com.fentarel.android.core;
+
+public interface ICommandListener {
+	void onCommand(int command);
+}

@@ -1,0 +1,6 @@
+package com.fentarel.android.trfs;
+
+public class Poi extends MapItem {
+	public boolean isBubble;
+	public PoiGroup poiGroup;
+}

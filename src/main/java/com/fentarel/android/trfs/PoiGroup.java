@@ -1,0 +1,5 @@
+package com.fentarel.android.trfs;
+
+public class PoiGroup {
+	public boolean isActive;
+}
