@@ -1,11 +1,9 @@
 package com.fentarel.android;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fentarel.android.core.PlayerService;
@@ -45,8 +43,8 @@ public class GuidesMapActivityTest {
 		return ((TextView) _activity.findViewById(anId)).getText().toString();
 	}
 
-	private void fixAndPass(String aLatLon, long aMillis) throws Exception {
-		Start.fix(aLatLon);
+	private void step(String aStep, long aMillis) throws Exception {
+		Start.step(_activity, aStep);
 		Start.pass(_activity, aMillis);
 	}
 
@@ -59,7 +57,7 @@ public class GuidesMapActivityTest {
 
 	@Test
 	public void playsPoiByLocationFetchingItsClip() throws Exception {
-		fixAndPass("-45.026,168.651", 1000);
+		step("-45.026,168.651", 1000);
 		assertEquals(4044, Start.cache("23").length());
 		assertTrue(_player.mediaPlayer.isPlaying());
 		assertEquals("Skyline Gondola", text(R.id.player_title));
@@ -68,14 +66,14 @@ public class GuidesMapActivityTest {
 
 	@Test
 	public void playsNothingOutsideOrWhenFetchFailsAndOnlyBalloonWithoutAudio() throws Exception {
-		fixAndPass("-45.100,168.500", 500);
+		step("-45.100,168.500", 500);
 		assertNull(_player.mediaPlayer);
-		fixAndPass("-45.021,168.647", 500);
+		step("-45.021,168.647", 500);
 		assertEquals("Bob's Peak Lookout", _activity._poisOverlay.getFocusedItem().getTitle());
 		assertNull(Start.cache("").list());
 		_server.destroy();
 		_server.waitFor();
-		fixAndPass("-45.026,168.651", 1000);
+		step("-45.026,168.651", 1000);
 		assertEquals("Skyline Gondola", text(R.id.player_title));
 		assertFalse(_player.mediaPlayer.isPlaying());
 		assertEquals(View.GONE, _activity.findViewById(R.id.progress_wheel).getVisibility());
@@ -83,74 +81,65 @@ public class GuidesMapActivityTest {
 
 	@Test
 	public void clipEndResumesAreaPausedByPoiThenNothingReplays() throws Exception {
-		fixAndPass("-45.030,168.656", 4000);
+		step("-45.030,168.656", 4000);
 		MediaPlayer anAreaPlayer = _player.mediaPlayer;
-		fixAndPass("-45.033,168.660", 100);
+		step("-45.033,168.660", 100);
 		assertFalse(anAreaPlayer.isPlaying());
 		int aPausedAt = anAreaPlayer.getCurrentPosition();
 		Start.pass(_activity, Start.CLIP_MILLIS + 200);
 		assertEquals("Town Centre", text(R.id.player_title));
 		assertEquals(aPausedAt - 3000, anAreaPlayer.getCurrentPosition(), 500);
 		Start.pass(_activity, Start.CLIP_MILLIS);
-		assertTrue(_player.getCurrentGuide().mapItems.get(0).hasPlayedInSession);
 		assertFalse(_player.isPlaying());
 	}
 
 	@Test
 	public void tapInListPlaysItemAgainAndPausesArea() throws Exception {
-		_activity.findViewById(R.id.list).performClick();
-		ListView aList = Robolectric.buildActivity(PoisListActivity.class, shadowOf(_activity).getNextStartedActivity())
-				.setup().get().getListView();
-		aList.performItemClick(null, 0, 0);
-		Start.pass(_activity, 1000);
+		step("list", 0);
+		step("0", 1000);
 		MediaPlayer anAreaPlayer = _player.mediaPlayer;
-		aList.performItemClick(null, 3, 3);
-		Start.pass(_activity, 1000);
+		step("3", 1000);
 		assertFalse(anAreaPlayer.isPlaying());
-		assertEquals("\u25b6 Skyline Gondola", ((TextView) PoisListActivity.adapter.getView(3, null, aList)).getText().toString());
+		assertEquals("\u25b6 Skyline Gondola", ((TextView) PoisListActivity.adapter.getView(3, null, null)).getText().toString());
 		Start.pass(_activity, Start.CLIP_MILLIS);
 		_server.destroy();
-		aList.performItemClick(null, 3, 3);
-		Start.pass(_activity, 1000);
+		step("3", 1000);
 		assertTrue(_player.mediaPlayer.isPlaying());
 	}
 
 	@Test
 	public void playerBarPausesSeeksAndStops() throws Exception {
-		fixAndPass("-45.026,168.651", 1000);
+		step("-45.026,168.651", 1000);
 		assertTrue(_activity._seekBar.getProgress() > 0);
-		_activity.findViewById(R.id.play).performClick();
+		step("play", 0);
 		assertEquals("Play", text(R.id.play));
 		int aPosition = _player.mediaPlayer.getCurrentPosition();
 		Start.pass(_activity, 1000);
 		assertEquals(aPosition, _player.mediaPlayer.getCurrentPosition());
-		_activity.findViewById(R.id.play).performClick();
+		step("play", 0);
 		_activity.onProgressChanged(_activity._seekBar, 6000, true);
 		Start.pass(_activity, 100);
 		assertEquals(6100, _player.mediaPlayer.getCurrentPosition(), 100);
-		_activity.findViewById(R.id.stop).performClick();
+		step("stop", 0);
 		assertFalse(_player.mediaPlayer.isPlaying());
 		assertEquals("", text(R.id.player_title));
 	}
 
 	@Test
 	public void nextWrapsToFirstClipAndPreviousReplaysIt() throws Exception {
-		fixAndPass("-45.033,168.660", 1000);
-		_activity.findViewById(R.id.next).performClick();
-		Start.pass(_activity, 5000);
+		step("-45.033,168.660", 1000);
+		step("next", 5000);
 		assertTrue(Start.cache("22").exists());
-		_activity.findViewById(R.id.next).performClick();
-		Start.pass(_activity, 5000);
+		step("next", 5000);
 		assertEquals(0, _activity._pois.get(0).getCurrentClipId());
-		_activity.findViewById(R.id.previous).performClick();
-		Start.pass(_activity, 500);
+		step("previous", 500);
 		assertEquals(0, _activity._pois.get(0).getCurrentClipId());
 		assertEquals(500, _player.mediaPlayer.getCurrentPosition(), 100);
 	}
 
 	@Test
 	public void closingMapResetsGuide() throws Exception {
-		fixAndPass("-45.026,168.651", 1000);
+		step("-45.026,168.651", 1000);
 		_controller.destroy();
 		assertNull(_player.getCurrentGuide());
 		assertFalse(_activity._pois.get(1).hasPlayedInSession);

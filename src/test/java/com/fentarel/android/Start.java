@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ZoomButtonsController;
 
@@ -36,20 +37,40 @@ import org.robolectric.shadows.ShadowZoomButtonsController;
 public class Start {
 	static final int CLIP_MILLIS = 8000;
 
+	static ListView _list;
+
 	@Test
 	public void start() throws Exception {
 		Process aServer = startHost();
 		GuidesMapActivity anActivity = Robolectric.setupActivity(GuidesMapActivity.class);
-		for (String aFix : System.getProperty("fixes").split(";")) {
-			fix(aFix);
+		for (String aStep : System.getProperty("steps").split(";")) {
+			step(anActivity, aStep);
 			pass(anActivity, 5000);
 			OverlayItem aBalloon = anActivity._poisOverlay.getFocusedItem();
-			System.out.printf("%s: bar '%s' [%s] at %d ms, balloon %s, cache %s%n", aFix,
+			String aRows = "";
+			for (int i = 0; _list != null && i < _list.getCount(); i++)
+				aRows += ((TextView) _list.getAdapter().getView(i, null, _list)).getText() + "|";
+			System.out.printf("%s: bar '%s' [%s] at %d ms, balloon %s, cache %s, list %s%n", aStep,
 					((TextView) anActivity.findViewById(R.id.player_title)).getText(),
 					((TextView) anActivity.findViewById(R.id.play)).getText(), anActivity._seekBar.getProgress(),
-					aBalloon == null ? null : aBalloon.getTitle(), Arrays.toString(cache("").list()));
+					aBalloon == null ? null : aBalloon.getTitle(), Arrays.toString(cache("").list()), aRows);
 		}
 		aServer.destroy();
+	}
+
+	/** A GPS fix "lat,lon", a tap on the map screen's button of that id, or on row N of the list. */
+	static void step(GuidesMapActivity anActivity, String aStep) {
+		if (aStep.contains(",")) {
+			Location aLocation = new Location(LocationManager.GPS_PROVIDER);
+			aLocation.setLatitude(Double.parseDouble(aStep.split(",")[0]));
+			aLocation.setLongitude(Double.parseDouble(aStep.split(",")[1]));
+			shadowOf(anActivity.getSystemService(LocationManager.class)).simulateLocation(aLocation);
+		} else if (aStep.matches("\\d+"))
+			_list.performItemClick(null, Integer.parseInt(aStep), 0);
+		else
+			anActivity.findViewById(anActivity.getResources().getIdentifier(aStep, "id", anActivity.getPackageName())).performClick();
+		if (aStep.equals("list"))
+			_list = Robolectric.buildActivity(PoisListActivity.class, shadowOf(anActivity).getNextStartedActivity()).setup().get().getListView();
 	}
 
 	static Process startHost() throws Exception {
@@ -67,14 +88,7 @@ public class Start {
 		return new File(Environment.getExternalStorageDirectory(), PlayerService.CACHE_DIR + "7/" + aClipId);
 	}
 
-	static void fix(String aLatLon) {
-		Location aLocation = new Location(LocationManager.GPS_PROVIDER);
-		aLocation.setLatitude(Double.parseDouble(aLatLon.split(",")[0]));
-		aLocation.setLongitude(Double.parseDouble(aLatLon.split(",")[1]));
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(aLocation);
-	}
-
-	/** Lets time pass on the main looper, waiting at each step while a clip is fetched. */
+	/** Lets time pass, waiting at each step while a clip is fetched. */
 	static void pass(GuidesMapActivity anActivity, long aMillis) throws Exception {
 		for (long aPassed = 0; aPassed < aMillis; aPassed += 100) {
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -8,7 +8,7 @@ import android.media.MediaPlayer;
 public class MediaPlayerManager {
 	public static MediaPlayer mediaPlayer;
 
-	public static MediaPlayer subscribe(final MediaPlayerPlayable aPlayable, Context context) {
+	public static MediaPlayer subscribe(MediaPlayerPlayable aPlayable, Context context) {
 		AudioManager anAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		anAudioManager.requestAudioFocus(focusChange -> {
 			if (focusChange < 0)

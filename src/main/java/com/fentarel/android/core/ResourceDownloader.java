@@ -33,7 +33,7 @@ public enum ResourceDownloader {
 						aPlayer.setDataSource(aFile.getPath());
 						aPlayer.prepareAsync();
 					}
-				} catch (IOException e) {
+				} catch (IOException | IllegalStateException e) {
 					Log.e("ResourceDownloader", "cannot play " + aFile, e);
 				}
 			});

@@ -1,7 +1,7 @@
 package com.fentarel.android.model;
 
 public class Category {
-	public static boolean isAudioOnly = false;
+	public static boolean isAudioOnly;
 
 	public boolean selected = true;
 }

@@ -27,7 +27,7 @@ public abstract class MapItem implements Comparable<MapItem> {
 	private boolean _isPlaying;
 	private MediaPlayer _mediaPlayer;
 
-	/** Reads the item from the guide's data, whose box is north, east, south, west. */
+	/** The data's box is north, east, south, west. */
 	public void load(Guide aGuide, Category aCategory, JSONObject aJson) throws JSONException {
 		guide = aGuide;
 		_category = aCategory;
@@ -61,7 +61,6 @@ public abstract class MapItem implements Comparable<MapItem> {
 		return Boolean.compare(isArea(), aMapItem.isArea());
 	}
 
-	/** Played in this session: it plays no more by location. */
 	public void update() {
 		hasPlayedInSession = true;
 	}
