@@ -63,7 +63,7 @@ public class GuidesMapActivity extends Activity implements ICommandListener, Loc
 		for (MapItem aMapItem : aGuide.mapItems) {
 			if (aMapItem instanceof Poi) {
 				_pois.add((Poi) aMapItem);
-				anOverlayItems.add(new OverlayItem(aMapItem.name, null, aMapItem.box.getCenter()));
+				anOverlayItems.add(new OverlayItem(aMapItem.name, "", aMapItem.box.getCenter()));
 			}
 		}
 		_poisOverlay = new ItemizedOverlayWithFocus<OverlayItem>(this, anOverlayItems, null);

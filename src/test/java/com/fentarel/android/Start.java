@@ -32,7 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowZoomButtonsController;
 
-/** The app's start on its host, Robolectric (see README); the tests share the host's part. */
+/** The app's start on its host, Robolectric; the tests share the host's part. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	static final int CLIP_MILLIS = 8000;
@@ -58,7 +58,7 @@ public class Start {
 		aServer.destroy();
 	}
 
-	/** A GPS fix "lat,lon", a tap on the map screen's button of that id, or on row N of the list. */
+	/** A fix "lat,lon", a tap on the button of that id, or on list row N. */
 	static void step(GuidesMapActivity anActivity, String aStep) {
 		if (aStep.contains(",")) {
 			Location aLocation = new Location(LocationManager.GPS_PROVIDER);

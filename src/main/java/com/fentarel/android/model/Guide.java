@@ -17,7 +17,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** A guide read from its data file: items with a poiGroup are POIs, the others areas. */
 public class Guide {
 	public long serverTripId;
 	public List<MapItem> mapItems = new ArrayList<MapItem>();

@@ -20,7 +20,7 @@ public class DateServiceTest {
 	/** Robolectric's clock only moves forward. */
 	private static void setNow(String aDate) throws ParseException {
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
-		DateService.JSON_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
+		DateService.JSON_DATE_FORMAT.setTimeZone(TimeZone.getDefault());
 		SystemClock.setCurrentTimeMillis(DateService.JSON_DATE_FORMAT.parse(aDate).getTime());
 	}
 
