@@ -213,7 +213,7 @@ public class PlayerService implements MediaPlayerPlayable, MediaPlayer.OnSeekCom
 		}
 	}
 	
-	private static String generateSavePath(String url) {
+	static String generateSavePath(String url) {
 		int index = url.lastIndexOf("/");
 		String fileName = url.substring(index + 1);
 

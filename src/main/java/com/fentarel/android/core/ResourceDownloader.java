@@ -3,7 +3,6 @@ package com.fentarel.android.core;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -21,8 +20,7 @@ public enum ResourceDownloader {
 
 	public void downloadFileOnThreadAndPlay(Context context, Guide aGuide, String saveName, String url) {
 		MediaPlayer aPlayer = MediaPlayerManager.mediaPlayer;
-		File aFile = new File(Environment.getExternalStorageDirectory(),
-				PlayerService.CACHE_DIR + aGuide.serverTripId + "/" + saveName);
+		File aFile = new File(PlayerService.generateSavePath(url));
 		Handler aHandler = new Handler(Looper.getMainLooper());
 		new Thread(() -> {
 			boolean isCached = aFile.exists() || download(url, aFile);
