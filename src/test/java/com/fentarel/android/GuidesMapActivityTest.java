@@ -62,6 +62,8 @@ public class GuidesMapActivityTest {
 		assertTrue(_player.mediaPlayer.isPlaying());
 		assertEquals("Skyline Gondola", text(R.id.player_title));
 		assertEquals("Skyline Gondola", _activity._poisOverlay.getFocusedItem().getTitle());
+		_player.setCommandListener(null);
+		Start.pass(_activity, 400);
 	}
 
 	@Test
@@ -91,6 +93,11 @@ public class GuidesMapActivityTest {
 		assertEquals(aPausedAt - 3000, anAreaPlayer.getCurrentPosition(), 500);
 		Start.pass(_activity, Start.CLIP_MILLIS);
 		assertFalse(_player.isPlaying());
+		_activity._pois.get(1).getCategory().selected = false;
+		step("-45.025,168.7", 1000);
+		step("-45.026,168.651", 100);
+		step("-45.025,168.7", 100);
+		assertTrue(_player.mediaPlayer.isPlaying());
 	}
 
 	@Test

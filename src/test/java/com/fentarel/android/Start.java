@@ -19,7 +19,6 @@ import com.fentarel.guide.newzealand.R;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,10 +49,10 @@ public class Start {
 			String aRows = "";
 			for (int i = 0; _list != null && i < _list.getCount(); i++)
 				aRows += ((TextView) _list.getAdapter().getView(i, null, _list)).getText() + "|";
-			System.out.printf("%s: bar '%s' [%s] at %d ms, balloon %s, cache %s, list %s%n", aStep,
+			System.out.printf("%s: bar '%s' [%s] at %d ms, balloon %s, list %s%n", aStep,
 					((TextView) anActivity.findViewById(R.id.player_title)).getText(),
 					((TextView) anActivity.findViewById(R.id.play)).getText(), anActivity._seekBar.getProgress(),
-					aBalloon == null ? null : aBalloon.getTitle(), Arrays.toString(cache("").list()), aRows);
+					aBalloon == null ? null : aBalloon.getTitle(), aRows);
 		}
 		aServer.destroy();
 	}

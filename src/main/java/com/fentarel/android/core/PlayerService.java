@@ -235,7 +235,7 @@ public class PlayerService implements MediaPlayerPlayable, MediaPlayer.OnSeekCom
 	public synchronized void locationPointChanged (GeoPoint aGeoPoint) {
 		Boolean killPlayer = false;
 		
-		// _locationBusyChanging blocks new location updates until playClip or resume clears it.
+		// _locationBusyChanging blocks new location updates until playClip, resume or a skip clears it.
 		if (_currentGuide != null && !_locationBusyChanging) {
 			
 			_currentGeoLocation = aGeoPoint;
@@ -273,6 +273,11 @@ public class PlayerService implements MediaPlayerPlayable, MediaPlayer.OnSeekCom
 							if (newMapItem.getCategory().selected && newMapItem.isAudio()) {
 								this.playClip(newMapItem, false, killPlayer);
 							}
+						}
+						if (_locationBusyChanging) {
+							_locationBusyChanging = false;
+							_playerBusy = false;
+							_currentMapItem = null;
 						}
 					}
 				} else {
@@ -416,7 +421,8 @@ public class PlayerService implements MediaPlayerPlayable, MediaPlayer.OnSeekCom
 			public void run() {
 
 				if (isPlaying()) {
-					_commandListener.onCommand(1);
+					if (_commandListener != null)
+						_commandListener.onCommand(1);
 					updateSeekbar();
 				}
 			}

@@ -14,7 +14,6 @@ import org.json.JSONObject;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
 
-/** An item with no clips is not audio: it only shows its balloon. */
 public abstract class MapItem implements Comparable<MapItem> {
 	public Guide guide;
 	public boolean hasPlayedInSession;

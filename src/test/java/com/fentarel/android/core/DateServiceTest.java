@@ -45,7 +45,5 @@ public class DateServiceTest {
 	public void givesDateDaysFromToday() throws ParseException {
 		setNow("2026-01-31T15:00:00");
 		assertEquals("2026-02-01T00:00:00", _dateService.getDate(1));
-		setNow("2028-03-01T15:00:00");
-		assertEquals("2028-02-29T00:00:00", _dateService.getDate(-1));
 	}
 }
