@@ -366,7 +366,6 @@ public class PlayerService implements MediaPlayerPlayable, MediaPlayer.OnSeekCom
 		
 			_currentMapItem.update();
 			
-			GuidesMapActivity anActivity = GuidesMapActivity.mapActivity;
 			_currentMapItem = null;
 		}
 		if (_commandListener != null) {
