@@ -219,10 +219,8 @@ public class PlayerService implements MediaPlayerPlayable, MediaPlayer.OnSeekCom
 
 		File root = Environment.getExternalStorageDirectory();
 		
-		String aPath = new File(root, //
-				String.format("%s%s", CACHE_DIR, String.valueOf(_currentGuide.serverTripId) + "/" + fileName)).toString();
-		
-		return aPath;
+		return new File(root, //
+				String.format("%s%s", CACHE_DIR, _currentGuide.serverTripId + "/" + fileName)).toString();
 	}
 
 	private GeoPoint _currentGeoLocation;
@@ -314,9 +312,7 @@ public class PlayerService implements MediaPlayerPlayable, MediaPlayer.OnSeekCom
 	private MapItem whoPlaysNext(Guide currentGuide, MapItem currentMapItem) {
 		List<MapItem> aList = new ArrayList<MapItem>();
 		
-		List<MapItem> aMapItemArray = currentGuide.mapItems;
-		
-		for (MapItem aMapItem : aMapItemArray) {
+		for (MapItem aMapItem : currentGuide.mapItems) {
 			if (_currentGeoLocation != null && aMapItem.boxContains(_currentGeoLocation) && !aMapItem.hasPlayedInSession) {
 				aList.add(aMapItem);
 			}
@@ -328,8 +324,8 @@ public class PlayerService implements MediaPlayerPlayable, MediaPlayer.OnSeekCom
 		if (!aList.isEmpty()) {
 			MapItem aSelectedObject = null;
 			
-			for (Iterator<?> iterator = aList.iterator(); iterator.hasNext();) {
-				aSelectedObject = (MapItem) iterator.next();
+			for (Iterator<MapItem> iterator = aList.iterator(); iterator.hasNext();) {
+				aSelectedObject = iterator.next();
 				if (currentMapItem == null || currentMapItem.interruptibleBy(aSelectedObject)) {
 					selectedObject = aSelectedObject;
 					break;
@@ -342,8 +338,7 @@ public class PlayerService implements MediaPlayerPlayable, MediaPlayer.OnSeekCom
 			
 			return selectedObject;
 		} else {
-			selectedObject = null;
-			return selectedObject;
+			return null;
 		}
 	}
 	
