@@ -41,8 +41,8 @@ public class DateService {
         	JSON_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
         	Date parsedDate = JSON_DATE_FORMAT.parse(stringDate); 
         	
-        	SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("HH:mm");
-        	DATE_FORMAT.setTimeZone(TimeZone.getDefault());
+        	SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+        	timeFormat.setTimeZone(TimeZone.getDefault());
         	
         	String formated;
         	// Date getters use the default zone, so today and yesterday are judged by local
@@ -51,12 +51,12 @@ public class DateService {
         			&& dayBefore.getMonth() == parsedDate.getMonth() && dayBefore.getDate() == parsedDate.getDate();
         	if (nowDate.getYear() == parsedDate.getYear() || isYesterday) {
         		if (nowDate.getMonth() == parsedDate.getMonth() && nowDate.getDate() == parsedDate.getDate()) {
-        			formated = _context.getString(R.string.today) + " " + DATE_FORMAT.format(parsedDate);
+        			formated = _context.getString(R.string.today) + " " + timeFormat.format(parsedDate);
         		}
         		else {
         			// The day before may fall in the previous month or year.
         			if (isYesterday) {
-        				formated = _context.getString(R.string.yesterday) + " " + DATE_FORMAT.format(parsedDate);
+        				formated = _context.getString(R.string.yesterday) + " " + timeFormat.format(parsedDate);
         			}
         			else {
         				SimpleDateFormat dayMonthFormat = new SimpleDateFormat("d MMM\n HH:mm");
