@@ -390,8 +390,8 @@ public class PlayerService implements MediaPlayerPlayable, MediaPlayer.OnSeekCom
 		_currentMapItem = aPoi;
 	}
 
-	public void setViewState(int State) {
-		_viewState = State;
+	public void setViewState(int aState) {
+		_viewState = aState;
 	}
 
 	public Boolean isPaused () {
@@ -526,8 +526,8 @@ public class PlayerService implements MediaPlayerPlayable, MediaPlayer.OnSeekCom
 		}
 	}
 
-	public void setCommandListener(ICommandListener completionListener) {
-		this._commandListener = completionListener;
+	public void setCommandListener(ICommandListener aCommandListener) {
+		this._commandListener = aCommandListener;
 		// A new listener gets an immediate refresh so its view matches the current state.
 		if (_commandListener != null)
 			_commandListener.onCommand(0);
