@@ -55,7 +55,7 @@ public class GuidesMapActivity extends Activity implements ICommandListener, Loc
 		super.onCreate(savedInstanceState);
 		mapActivity = this;
 		setContentView(R.layout.guides_map);
-		_seekBar = (SeekBar) findViewById(R.id.seek_bar);
+		_seekBar = findViewById(R.id.seek_bar);
 		_seekBar.setOnSeekBarChangeListener(this);
 
 		Guide aGuide = new Guide(this, R.raw.guide);
@@ -67,7 +67,7 @@ public class GuidesMapActivity extends Activity implements ICommandListener, Loc
 			}
 		}
 		_poisOverlay = new ItemizedOverlayWithFocus<OverlayItem>(this, anOverlayItems, null);
-		_mapView = (MapView) findViewById(R.id.map);
+		_mapView = findViewById(R.id.map);
 		_mapView.getOverlays().add(_poisOverlay);
 		_mapView.getController().setZoom(15);
 		_mapView.getController().setCenter(aGuide.mapItems.get(0).box.getCenter());
